@@ -1,5 +1,4 @@
-// Stand-in for the Firebase Crashlytics SDK, which no registry reached here serves: a report goes
-// to the Android log in place of Google's crash-report server. An app uses the real SDK instead.
+// Stand-in for the Firebase Crashlytics SDK, which no registry here serves: reports go to the Android log.
 package com.google.firebase.crashlytics
 
 import android.util.Log

@@ -54,7 +54,7 @@ class ExceptionHandler private constructor(builder: Builder) : Thread.UncaughtEx
             crashlytics.recordException(e)
             // The thread that ran this callback decides the path. For a background thread, the
             // dialog is posted to the main looper and the process keeps running. For the main
-            // thread, the dialog is shown in place and the process ends only when OK is tapped.
+            // thread, the dialog is shown in place and the process ends when OK is tapped.
             if (threadName != "main"){
                 handler.post(
                     {
@@ -96,8 +96,9 @@ class ExceptionHandler private constructor(builder: Builder) : Thread.UncaughtEx
                 Looper.loop()
             }
         } catch (ex: Exception) {
-            // Failures while reporting or showing the dialog are only logged.
+            // Failures are logged; on the main thread the process then ends.
             Log.e(TAG, ex.toString())
+            if (Thread.currentThread().name == "main") exitProcess(1)
         }
     }
 }

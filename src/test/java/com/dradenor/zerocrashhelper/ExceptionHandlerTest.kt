@@ -1,14 +1,11 @@
 package com.dradenor.zerocrashhelper
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import java.security.Permission
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +21,7 @@ class ExceptionHandlerTest {
     private fun crash(name: String, before: () -> Unit = {}) =
         Thread({ before(); throw IllegalStateException("boom") }, name).apply { start(); join(10000) }
 
-    private fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Test
     fun callerTitleAndMessageAreCopiedAtBuild() {
@@ -72,11 +69,16 @@ class ExceptionHandlerTest {
     }
 
     @Test
-    fun dialogFailureIsOnlyLogged() {
+    fun dialogFailureIsLoggedThenMainThreadEndsProcess() {
         Thread.setDefaultUncaughtExceptionHandler(ExceptionHandler.Builder(activity).build())
+        var status: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(code: Int) { status = code; throw SecurityException() }
+        })
         // A "main" thread with no looper cannot build the dialog.
-        assertFalse(crash("main").isAlive)
+        try { assertFalse(crash("main").isAlive) } finally { System.setSecurityManager(null) }
         assertEquals(1, ShadowLog.getLogsForTag(TAG).size)
-        assertNull(latestDialog())
+        assertEquals(1, status)
     }
 }
