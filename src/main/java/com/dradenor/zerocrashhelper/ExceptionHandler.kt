@@ -46,7 +46,6 @@ class ExceptionHandler private constructor(builder: Builder) : Thread.UncaughtEx
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {
             val handler = Handler(Looper.getMainLooper())
-            var builder : AlertDialog.Builder
             val threadName = Thread.currentThread().name
             val crashlytics = FirebaseCrashlytics.getInstance()
             // The exception is recorded before any dialog work, so a failed dialog still leaves a
@@ -70,8 +69,8 @@ class ExceptionHandler private constructor(builder: Builder) : Thread.UncaughtEx
                             // error.
                             msg = mMsg
                         }
-                        builder = AlertDialog.Builder(mContext)
-                        builder.setTitle(title)
+                        AlertDialog.Builder(mContext)
+                            .setTitle(title)
                             .setMessage(msg)
                             .setPositiveButton("OK") { _, _ -> }
                             .show()
@@ -87,8 +86,8 @@ class ExceptionHandler private constructor(builder: Builder) : Thread.UncaughtEx
                 if (mMsg != null) {
                     msg = mMsg
                 }
-                builder = AlertDialog.Builder(mContext)
-                builder.setTitle(title)
+                AlertDialog.Builder(mContext)
+                    .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton("OK") { _, _ -> exitProcess(0) }
                     .show()
